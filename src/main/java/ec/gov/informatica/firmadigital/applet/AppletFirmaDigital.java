@@ -249,6 +249,18 @@ public class AppletFirmaDigital extends JApplet {
 
             }
         });
+
+        botonVerificar.setText("VERIFICAR");
+        botonVerificar.setBackground(Color.WHITE);
+        botonVerificar.setBounds(480, 180, 100, 20);
+        panelFondo.add(botonVerificar);
+
+        botonVerificar.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                verificarArchivo();
+            }
+        });
         
 
         add(panelFondo);
