@@ -83,9 +83,9 @@ public class AppletFirmaDigital extends JApplet {
                 }
             });
         } catch (Exception e) {
-            // The exception is only printed. The applet keeps whatever part of the interface was
-            // built before it.
             System.err.println("Error en el metodo init()");
+            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -361,33 +361,33 @@ public class AppletFirmaDigital extends JApplet {
      * @return el arreglo de bytes que representa el archivo
      */
     private byte[] getBytesFromFile(File file) throws IOException {
-        InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
 
-        //se obtiene el tamanio del archivo
-        long length = file.length();
+            //se obtiene el tamanio del archivo
+            long length = file.length();
 
-        // The buffer is sized from the length taken before reading starts.
-        byte[] bytes = new byte[(int) length];
+            // The buffer is sized from the length taken before reading starts.
+            byte[] bytes = new byte[(int) length];
 
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than requested, so the loop repeats until the array is full
-        // or read returns -1 at end of stream.
-        while (offset < bytes.length
-                && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than requested, so the loop repeats until the array is full
+            // or read returns -1 at end of stream.
+            while (offset < bytes.length
+                    && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
 
-            offset += numRead;
+                offset += numRead;
+            }
+
+            //se verifica si se completo la lectura del archivo
+            if (offset < bytes.length) {
+                // Reached when the stream ends early, for example if the file became shorter after its
+                // length was taken.
+                throw new IOException("Could not completely read file " + file.getName());
+            }
+
+            return bytes;
         }
-
-        //se verifica si se completo la lectura del archivo
-        if (offset < bytes.length) {
-            // Reached when the stream ends early, for example if the file became shorter after its
-            // length was taken.
-            throw new IOException("Could not completely read file " + file.getName());
-        }
-
-        is.close();
-        return bytes;
     }
 
     /*
@@ -398,10 +398,10 @@ public class AppletFirmaDigital extends JApplet {
         //se escribe el archivo
         File someFile = new File(name);
         // FileOutputStream creates the file or truncates an existing one before writing.
-        FileOutputStream fos = new FileOutputStream(someFile);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(someFile)) {
+            fos.write(data);
+            fos.flush();
+        }
     }
 
     /**
