@@ -411,8 +411,8 @@ public class AppletFirmaDigital extends JApplet {
 
         JFileChooser fileChooser = new JFileChooser();
 
-        String signFileName = txtRutaArchivoCertificado.getText();
-        File directory = (new File(signFileName)).getParentFile();
+        String certFileName = txtRutaArchivoCertificado.getText();
+        File directory = (new File(certFileName)).getParentFile();
         fileChooser.setCurrentDirectory(directory);
 
         if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
